@@ -24,13 +24,13 @@ internal data class ImageFrame(
     val replace: Boolean = false,
     val sourceRect: Rect? = null,
 ) {
-    val depth = 1 + maxOf(background?.depth ?: 0, foreground?.depth ?: 0)
+    val depth: Int = 1 + maxOf(background?.depth ?: 0, foreground?.depth ?: 0)
     /**
      * Counted in Long and capped at Int.MAX_VALUE so deep or shared trees cannot overflow.
      */
-    val operations = (1L + (background?.operations ?: 0) + (foreground?.operations ?: 0))
+    val operations: Int = (1L + (background?.operations ?: 0) + (foreground?.operations ?: 0))
         .coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
-    private val consents = buildSet {
+    private val consents: Set<ImageConsent> = buildSet {
         source?.consent?.let { add(it) }
         background?.let { addAll(it.consents) }
         foreground?.let { addAll(it.consents) }

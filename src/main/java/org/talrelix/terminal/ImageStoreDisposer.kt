@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
  * Disposer that resets the inline image store's viewport when the Terminal
  * composable leaves the composition.
  */
-private class ImageStoreDisposer(
+internal class ImageStoreDisposer(
     private val terminalEmulator: TerminalEmulatorImpl,
 ) : DisposableEffectResult {
     override fun dispose() {

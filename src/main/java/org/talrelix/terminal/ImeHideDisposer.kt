@@ -7,7 +7,7 @@ import androidx.compose.runtime.DisposableEffectResult
  * Disposer that hides the IME when the Terminal composable is removed from the
  * composition.
  */
-private class ImeHideDisposer(
+internal class ImeHideDisposer(
     private val currentInputView: ImeInputView?,
 ) : DisposableEffectResult {
     override fun dispose() {

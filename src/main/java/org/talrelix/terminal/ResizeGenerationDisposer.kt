@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicLong
  * Disposer that bumps the resize generation when the composable leaves the
  * composition.
  */
-private class ResizeGenerationDisposer(
+internal class ResizeGenerationDisposer(
     private val resizeGeneration: AtomicLong,
 ) : DisposableEffectResult {
     override fun dispose() {

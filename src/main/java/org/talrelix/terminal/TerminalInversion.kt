@@ -88,7 +88,7 @@ internal class TerminalInversion {
       runStart = -1
     }
 
-    for (visual in 0 until cells.size()) {
+    for (visual in 0 until cells.size) {
       val col = shaped?.logicalColumn(visual) ?: visual
       val width = cells.width(col)
       // Skipping a zero-width half neither extends nor breaks the open run; the run's end already

@@ -18,7 +18,7 @@ fun inverseSelection(background: Color, foreground: Color): Boolean =
  */
 fun cursorLeadColumn(line: TerminalLine, col: Int): Int {
   // An empty line clamps to column 0 instead of -1.
-  var c = col.coerceIn(0, (line.cells.size() - 1).coerceAtLeast(0))
+  var c = col.coerceIn(0, (line.cells.size - 1).coerceAtLeast(0))
   // Steps left across trailing halves until it reaches the wide cell's leading column.
   while (c > 0 && line.cells.width(c) == 0) c--
   return c

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 class TerminalWithAccessibilityComposeController internal constructor(
     private val composeMode: ComposeMode,
-    private val selectionController: TerminalWithAccessibilitySelectionController,
+    private val selectionController: TerminalSelectionController,
     private val terminalEmulator: TerminalEmulatorImpl,
     private val imeInputViewState: MutableState<ImeInputView?>,
     private val keyboardHandler: KeyboardHandler

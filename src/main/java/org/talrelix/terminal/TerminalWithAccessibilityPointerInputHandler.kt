@@ -24,7 +24,7 @@ import kotlinx.coroutines.coroutineScope
 internal class TerminalWithAccessibilityPointerInputHandler(
     private val viewConfiguration: ViewConfiguration,
     private val density: Density,
-    private val tapTracker: TerminalWithAccessibilityTapTracker,
+    private val tapTracker: TapTracker,
     private val baseCharWidth: Float,
     private val screenState: TerminalScreenState,
     private val baseCharHeight: Float,

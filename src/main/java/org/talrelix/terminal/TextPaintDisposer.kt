@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
  * Disposer that clears the text paint's shaping state when the Terminal
  * composable is disposed.
  */
-private class TextPaintDisposer(
+internal class TextPaintDisposer(
     private val textPaint: TerminalTextPaint,
 ) : DisposableEffectResult {
     override fun dispose() {
