@@ -1,0 +1,304 @@
+package org.talrelix.terminal
+
+import android.graphics.Canvas
+import android.graphics.Typeface
+import android.view.KeyEvent
+import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.isImeVisible
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.TransformOrigin
+import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.platform.LocalViewConfiguration
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
+import java.util.concurrent.atomic.AtomicLong
+
+/**
+ * The terminal view: draws [terminalEmulator]'s screen and takes touch, keyboard and IME input for it.
+ * The IME is wanted while both [keyboardEnabled] and [showSoftKeyboard] hold. The controllers are
+ * handed to the app through [onScrollController], [onSelectionController] and [onComposeController].
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun TerminalWithAccessibility(
+    terminalEmulator: TerminalEmulator,
+    modifier: Modifier = Modifier,
+    keyboardEnabled: Boolean = true,
+    showSoftKeyboard: Boolean = true,
+    onTerminalTap: () -> Unit = {},
+    onHyperlinkClick: (String) -> Unit = {},
+    onPageGesture: (Int) -> Unit = {},
+    onImeVisibilityChanged: (Boolean) -> Unit = {},
+    reviewMode: Boolean = false,
+    onScrollController: (ScrollController) -> Unit = {},
+    onSelectionController: (SelectionController) -> Unit = {},
+    onComposeController: (ComposeController) -> Unit = {},
+    typeface: Typeface = Typeface.MONOSPACE,
+    fontSize: TextUnit = 14.sp,
+) {
+    val emulator = terminalEmulator as TerminalEmulatorImpl
+    val density = LocalDensity.current
+    val screenState = remember(emulator) { TerminalScreenState(emulator) }
+    val textPaint = remember { TerminalTextPaint() }
+    val selectionManager = remember { SelectionManager() }
+    val composeMode = remember { ComposeMode() }
+    val keyboardHandler = remember(emulator) { KeyboardHandler(emulator) }
+    val inversion = remember { TerminalInversion() }
+    val scope = rememberCoroutineScope()
+    val scrollOffset = remember { Animatable(0f) }
+    val resizeGeneration = remember { AtomicLong() }
+    val focusRequester = remember { FocusRequester() }
+    val reviewFocusRequester = remember { FocusRequester() }
+    val imeInputViewState = remember { mutableStateOf<ImeInputView?>(null) }
+    val cursorBlinkVisibleState = remember { mutableStateOf(true) }
+    val isReviewModeState = remember { mutableStateOf(reviewMode) }
+    val restoreAfterReviewState = remember { mutableStateOf(false) }
+    val reviewExitedByKeyState = remember { mutableStateOf(false) }
+    val showMagnifierState = remember { mutableStateOf(false) }
+    val magnifierFingerPositionState = remember { mutableStateOf(Offset.Zero) }
+    val magnifierTargetPositionState = remember { mutableStateOf(Offset.Zero) }
+    val isDraggingHandleState = remember { mutableStateOf(false) }
+    val isUserScrollingState = remember { mutableStateOf(false) }
+    val isZoomingState = remember { mutableStateOf(false) }
+    val zoomOriginState = remember { mutableStateOf(TransformOrigin.Center) }
+    val zoomScaleState = remember { mutableStateOf(1f) }
+    val zoomOffsetState = remember { mutableStateOf(Offset.Zero) }
+    val fontSizeState = remember(fontSize, density) { mutableFloatStateOf(with(density) { fontSize.toPx() }) }
+    val sizeState = remember { mutableStateOf(IntSize.Zero) }
+
+    val fontPx = fontSizeState.floatValue
+    val (baseCharWidth, baseCharHeight) = remember(typeface, fontPx) {
+        textPaint.typeface = typeface
+        textPaint.textSize = fontPx
+        textPaint.measureText("M") to textPaint.fontSpacing
+    }
+    val baseline = -textPaint.fontMetrics.ascent
+    val shouldShowIme = keyboardEnabled && showSoftKeyboard
+    val imeVisible = WindowInsets.isImeVisible
+    val maxScroll = remember(baseCharHeight) { derivedStateOf { screenState.snapshot.scrollback.size * baseCharHeight } }
+
+    val clipboardManager = LocalClipboardManager.current
+    val scrollController = remember(screenState, baseCharHeight) {
+        TerminalScrollController(screenState, scope, scrollOffset, maxScroll, baseCharHeight)
+    }
+    val selectionController = remember(screenState, baseCharWidth) {
+        TerminalSelectionController(selectionManager, screenState, textPaint, baseCharWidth, clipboardManager)
+    }
+    val composeController = remember(selectionController) {
+        TerminalWithAccessibilityComposeController(composeMode, selectionController, emulator, imeInputViewState, keyboardHandler)
+    }
+    LaunchedEffect(scrollController) { onScrollController(scrollController) }
+    LaunchedEffect(selectionController) { onSelectionController(selectionController) }
+    LaunchedEffect(composeController) { onComposeController(composeController) }
+
+    LaunchedEffect(reviewMode) { isReviewModeState.value = reviewMode }
+    CursorBlinkEffect(screenState, cursorBlinkVisibleState)
+    CursorContextEffect(screenState, imeInputViewState)
+    ImeStateEffect(shouldShowIme, imeInputViewState.value, imeInputViewState, isReviewModeState)
+    ReviewExitEffect(
+        imeVisible, reviewFocusRequester, keyboardEnabled, shouldShowIme, isReviewModeState,
+        restoreAfterReviewState, imeInputViewState, reviewExitedByKeyState,
+    )
+    val currentVisibilityCallbackState = rememberUpdatedState(onImeVisibilityChanged)
+    LaunchedEffect(imeVisible) { notifyVisibilityCallback(imeVisible, currentVisibilityCallbackState) }
+    DisposableEffect(emulator) { ImageStoreDisposer(emulator) }
+    DisposableEffect(imeInputViewState.value) { ImeHideDisposer(imeInputViewState.value) }
+    DisposableEffect(textPaint) { TextPaintDisposer(textPaint) }
+    DisposableEffect(resizeGeneration) { ResizeGenerationDisposer(resizeGeneration) }
+
+    // The emulator is resized to the cells that fit; a resize of an older generation is dropped.
+    LaunchedEffect(sizeState.value, baseCharWidth, baseCharHeight) {
+        val size = sizeState.value
+        if (baseCharWidth <= 0f || baseCharHeight <= 0f) return@LaunchedEffect
+        val rows = (size.height / baseCharHeight).toInt()
+        val cols = (size.width / baseCharWidth).toInt()
+        val generation = resizeGeneration.incrementAndGet()
+        emulator.commands.execute { if (generation == resizeGeneration.get()) emulator.resize(rows, cols) }
+    }
+    // When the pinch ends, its scale becomes the font size.
+    LaunchedEffect(isZoomingState.value) {
+        if (!isZoomingState.value && zoomScaleState.value != 1f) {
+            fontSizeState.floatValue *= zoomScaleState.value
+            zoomScaleState.value = 1f
+            zoomOffsetState.value = Offset.Zero
+        }
+    }
+
+    val viewConfiguration = LocalViewConfiguration.current
+    val haptic = LocalHapticFeedback.current
+    val currentOnPageGestureState = rememberUpdatedState(onPageGesture)
+    val currentOnHyperlinkClickState = rememberUpdatedState(onHyperlinkClick)
+    val currentKeyboardEnabledState = rememberUpdatedState(keyboardEnabled)
+    val currentShouldShowImeState = rememberUpdatedState(shouldShowIme)
+    val currentOnTerminalTapState = rememberUpdatedState(onTerminalTap)
+    val pointerHandler = remember(screenState, baseCharWidth, baseCharHeight, viewConfiguration, density) {
+        TerminalWithAccessibilityPointerInputHandler(
+            viewConfiguration, density, TapTracker(), baseCharWidth, screenState, baseCharHeight, selectionManager,
+            textPaint, haptic, scrollOffset, emulator, focusRequester, showMagnifierState,
+            magnifierFingerPositionState, magnifierTargetPositionState, isDraggingHandleState,
+            currentOnPageGestureState, isUserScrollingState, isZoomingState, zoomOriginState, zoomScaleState,
+            zoomOffsetState, currentOnHyperlinkClickState, currentKeyboardEnabledState, currentShouldShowImeState,
+            imeInputViewState, currentOnTerminalTapState,
+        )
+    }
+
+    Box(modifier.fillMaxSize().onSizeChanged { sizeState.value = it }) {
+        AndroidView(
+            factory = { ImeInputView(it, emulator, keyboardHandler, composeMode).also { view -> imeInputViewState.value = view } },
+            modifier = Modifier.size(1.dp).focusRequester(focusRequester),
+        )
+        Box(
+            Modifier.fillMaxSize()
+                .graphicsLayer {
+                    if (isZoomingState.value) {
+                        scaleX = zoomScaleState.value
+                        scaleY = zoomScaleState.value
+                        transformOrigin = zoomOriginState.value
+                        translationX = zoomOffsetState.value.x
+                        translationY = zoomOffsetState.value.y
+                    }
+                }
+                .pointerInput(pointerHandler, pointerHandler)
+                .drawBehind {
+                    drawIntoCanvas { canvas ->
+                        val cursorOn = cursorBlinkVisibleState.value
+                        drawTerminal(
+                            canvas.nativeCanvas, screenState, selectionManager, inversion, textPaint, composeMode,
+                            cursorOn, baseCharWidth, baseCharHeight, baseline,
+                        )
+                    }
+                },
+        )
+        if (isReviewModeState.value) {
+            val snapshot = screenState.snapshot
+            val visibleText = (0 until snapshot.rows).joinToString("\n") {
+                snapshot.line(screenState.visibleLineIndex(it))?.cells?.text()?.trimEnd(' ', '\u0000').orEmpty()
+            }
+            Box(
+                Modifier.fillMaxSize()
+                    .semantics { contentDescription = visibleText }
+                    .focusRequester(reviewFocusRequester)
+                    .onKeyEvent {
+                        if (it.nativeKeyEvent.keyCode != KeyEvent.KEYCODE_ESCAPE) return@onKeyEvent false
+                        reviewExitedByKeyState.value = true
+                        isReviewModeState.value = false
+                        true
+                    }
+                    .focusable(),
+            )
+        }
+    }
+}
+
+/** Draws the visible rows, the selection and cursor inverted over them, and the compose buffer. */
+private fun drawTerminal(
+    canvas: Canvas,
+    screenState: TerminalScreenState,
+    selectionManager: SelectionManager,
+    inversion: TerminalInversion,
+    paint: TerminalTextPaint,
+    composeMode: ComposeMode,
+    cursorOn: Boolean,
+    charWidth: Float,
+    charHeight: Float,
+    baseline: Float,
+) {
+    val snapshot = screenState.snapshot
+    val top = screenState.visibleLineIndex(0)
+    inversion.reset()
+    for (row in 0 until snapshot.rows) {
+        val line = snapshot.line(top + row) ?: continue
+        inversion.selectLine(line, row, top + row, selectionManager, paint.shaped(line.cells), charWidth, charHeight)
+    }
+    val cursorRow = snapshot.scrollback.size + snapshot.cursorRow - top
+    val cursorLine = snapshot.lines.getOrNull(snapshot.cursorRow)
+    if (snapshot.cursorVisible && cursorOn && cursorRow in 0 until snapshot.rows && cursorLine != null) {
+        val lead = cursorLeadColumn(cursorLine, snapshot.cursorCol)
+        val shaped = paint.shaped(cursorLine.cells)
+        val rtl = shaped?.rtl(lead) ?: false
+        val width = cursorLine.cells.width(lead).coerceAtLeast(1)
+        val visual = shaped?.let { minOf(it.visualColumn(lead), it.visualColumn(lead + width - 1)) } ?: lead
+        inversion.cursor(cursorBounds(cursorRow, visual, width, charWidth, charHeight, snapshot.cursorShape, rtl))
+    }
+    inversion.draw(canvas) {
+        canvas.drawColor(DEFAULT_BACKGROUND.toArgb())
+        for (row in 0 until snapshot.rows) {
+            val cells = snapshot.line(top + row)?.cells ?: continue
+            drawRow(canvas, cells, paint.shaped(cells), row * charHeight, paint, charWidth, charHeight, baseline)
+        }
+    }
+    if (composeMode.isActive && composeMode.buffer.isNotEmpty() && cursorRow in 0 until snapshot.rows) {
+        val x = snapshot.cursorCol * charWidth
+        val y = cursorRow * charHeight
+        paint.color = DEFAULT_FOREGROUND.toArgb()
+        canvas.drawRect(x, y, x + paint.measureText(composeMode.buffer), y + charHeight, paint)
+        paint.color = DEFAULT_BACKGROUND.toArgb()
+        canvas.drawText(composeMode.buffer, x, y + baseline, paint)
+    }
+}
+
+/** Draws one row's backgrounds and text, each cell at its visual position. */
+private fun drawRow(
+    canvas: Canvas,
+    cells: PackedCells,
+    shaped: ShapedLine?,
+    y: Float,
+    paint: TerminalTextPaint,
+    charWidth: Float,
+    charHeight: Float,
+    baseline: Float,
+) {
+    for (col in 0 until cells.size) {
+        val width = cells.width(col)
+        if (width == 0) continue
+        val visual = shaped?.let { minOf(it.visualColumn(col), it.visualColumn(col + width - 1)) } ?: col
+        val x = visual * charWidth
+        val flags = cells.flags(col)
+        val reverse = flags and 0x20 != 0
+        val background = if (reverse) cells.foreground(col) else cells.background(col)
+        if (background != DEFAULT_BACKGROUND) {
+            paint.color = background.toArgb()
+            canvas.drawRect(x, y, x + width * charWidth, y + charHeight, paint)
+        }
+        if (cells.blank(col) || cells.placeholder(col)) continue
+        paint.color = (if (reverse) cells.background(col) else cells.foreground(col)).toArgb()
+        paint.isFakeBoldText = flags and 0x01 != 0
+        paint.textSkewX = if (flags and 0x08 != 0) -0.25f else 0f
+        paint.isUnderlineText = flags and 0x06 != 0
+        paint.isStrikeThruText = flags and 0x80 != 0
+        cells.draw(canvas, col, x, y + baseline, paint, width * charWidth)
+    }
+}
