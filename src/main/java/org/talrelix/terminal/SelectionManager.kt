@@ -37,6 +37,18 @@ internal class SelectionManager {
         update(cols, snapshot)
     }
 
+    /** Makes the selection end at line [row], column [col] the moving one, the other end the anchor. */
+    fun grab(row: Int, col: Int) {
+        val range = selectionRange ?: return
+        val start = range.getStartPosition()
+        val (anchor, end) = if (row to col == start) range.getEndPosition() to start else start to range.getEndPosition()
+        anchorRow = anchor.first
+        anchorCol = anchor.second
+        endRow = end.first
+        endCol = end.second
+        extending = true
+    }
+
     /** Moves the moving end to line [row], column [col]. */
     fun extendTo(row: Int, col: Int, snapshot: TerminalSnapshot) {
         if (mode == SelectionMode.NONE) return

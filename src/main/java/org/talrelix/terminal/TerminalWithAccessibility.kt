@@ -195,10 +195,29 @@ fun TerminalWithAccessibility(
                 .drawBehind {
                     drawIntoCanvas { canvas ->
                         val cursorOn = cursorBlinkVisibleState.value
-                        drawTerminal(
-                            canvas.nativeCanvas, screenState, selectionManager, inversion, textPaint, composeMode,
-                            cursorOn, baseCharWidth, baseCharHeight, baseline,
-                        )
+                        val native = canvas.nativeCanvas
+                        val draw = {
+                            drawTerminal(
+                                native, screenState, selectionManager, inversion, textPaint, composeMode,
+                                cursorOn, baseCharWidth, baseCharHeight, baseline,
+                            )
+                        }
+                        draw()
+                        selectionManager.selectionRange?.let { range ->
+                            textPaint.color = HANDLE_COLOR
+                            for ((line, col) in listOf(range.getStartPosition(), range.getEndPosition())) {
+                                val row = line - screenState.visibleLineIndex(0)
+                                native.drawCircle(
+                                    (col + 0.5f) * baseCharWidth, (row + 1.5f) * baseCharHeight, baseCharHeight / 2, textPaint,
+                                )
+                            }
+                        }
+                        if (showMagnifierState.value) {
+                            drawMagnifier(
+                                native, magnifierFingerPositionState.value, magnifierTargetPositionState.value,
+                                textPaint, baseCharWidth, baseCharHeight, draw,
+                            )
+                        }
                     }
                 },
         )
@@ -221,6 +240,40 @@ fun TerminalWithAccessibility(
             )
         }
     }
+}
+
+private const val HANDLE_COLOR = 0xFF2196F3.toInt()
+private const val MAGNIFIER_SCALE = 2f
+
+/** A loupe above the finger that shows the cells around [target] at twice their size, its cell outlined. */
+private fun drawMagnifier(
+    canvas: Canvas,
+    finger: Offset,
+    target: Offset,
+    paint: TerminalTextPaint,
+    charWidth: Float,
+    charHeight: Float,
+    draw: () -> Unit,
+) {
+    val loupe = 6 * charHeight
+    val source = magnifierSourceTopLeft(target, loupe, MAGNIFIER_SCALE)
+    val left = finger.x - loupe / 2
+    val top = (finger.y - loupe - 2 * charHeight).coerceAtLeast(0f)
+    canvas.save()
+    canvas.clipRect(left, top, left + loupe, top + loupe)
+    canvas.translate(left, top)
+    canvas.save()
+    canvas.scale(MAGNIFIER_SCALE, MAGNIFIER_SCALE)
+    canvas.translate(-source.x, -source.y)
+    draw()
+    canvas.restore()
+    val cell = magnifiedCellBounds(target, charWidth, charHeight, source, MAGNIFIER_SCALE)
+    paint.color = HANDLE_COLOR
+    paint.style = android.graphics.Paint.Style.STROKE
+    canvas.drawRect(cell.left, cell.top, cell.right, cell.bottom, paint)
+    canvas.drawRect(0f, 0f, loupe, loupe, paint)
+    paint.style = android.graphics.Paint.Style.FILL
+    canvas.restore()
 }
 
 /** Draws the visible rows, the selection and cursor inverted over them, and the compose buffer. */

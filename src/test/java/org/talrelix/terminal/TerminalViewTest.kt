@@ -86,7 +86,7 @@ class TerminalViewTest {
         assertEquals(Color.BLACK, before.cell(1, 0))
         selection!!.selectAll()
         val after = draw()
-        assertEquals(Color.WHITE, after.cell(1, 0))
+        assertEquals(Color.WHITE, after.cell(1, 5))
         assertEquals(Color.rgb(31, 255, 255), after.cell(2, 0))
     }
 
