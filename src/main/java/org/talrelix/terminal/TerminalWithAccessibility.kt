@@ -2,6 +2,7 @@ package org.talrelix.terminal
 
 import android.graphics.Canvas
 import android.graphics.Typeface
+import android.os.SystemClock
 import android.view.KeyEvent
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.focusable
@@ -20,6 +21,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.focus.FocusRequester
@@ -45,6 +47,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collectLatest
 
 /**
  * The terminal view: draws [terminalEmulator]'s screen and takes touch, keyboard and IME input for it.
@@ -148,6 +152,19 @@ fun TerminalWithAccessibility(
         val generation = resizeGeneration.incrementAndGet()
         emulator.commands.execute { if (generation == resizeGeneration.get()) emulator.resize(rows, cols) }
     }
+    // The image store decodes what the placeholders on screen show; an animation is followed while it plays.
+    LaunchedEffect(emulator, baseCharWidth, baseCharHeight) {
+        snapshotFlow {
+            val slices = emulator.imageStore.slices(visibleRows(screenState)).flatten()
+            ImageViewport(screenState.visibleLineIndex(0), slices, baseCharWidth, baseCharHeight, 0L)
+        }.collectLatest { viewport ->
+            while (true) {
+                emulator.imageStore.updateViewport(viewport.copy(now = SystemClock.uptimeMillis()))
+                if (viewport.slices.none { it.asset.playing }) break
+                delay(ImageStore.DEFAULT_GAP.toLong())
+            }
+        }
+    }
     // When the pinch ends, its scale becomes the font size.
     LaunchedEffect(isZoomingState.value) {
         if (!isZoomingState.value && zoomScaleState.value != 1f) {
@@ -198,7 +215,7 @@ fun TerminalWithAccessibility(
                         val native = canvas.nativeCanvas
                         val draw = {
                             drawTerminal(
-                                native, screenState, selectionManager, inversion, textPaint, composeMode,
+                                native, screenState, selectionManager, inversion, textPaint, composeMode, emulator.imageStore,
                                 cursorOn, baseCharWidth, baseCharHeight, baseline,
                             )
                         }
@@ -284,6 +301,7 @@ private fun drawTerminal(
     inversion: TerminalInversion,
     paint: TerminalTextPaint,
     composeMode: ComposeMode,
+    imageStore: ImageStore,
     cursorOn: Boolean,
     charWidth: Float,
     charHeight: Float,
@@ -312,6 +330,9 @@ private fun drawTerminal(
             val cells = snapshot.line(top + row)?.cells ?: continue
             drawRow(canvas, cells, paint.shaped(cells), row * charHeight, paint, charWidth, charHeight, baseline)
         }
+        imageStore.slices(visibleRows(screenState)).forEachIndexed { row, slices ->
+            slices.forEach { it.draw(canvas, row, charWidth, charHeight) }
+        }
     }
     if (composeMode.isActive && composeMode.buffer.isNotEmpty() && cursorRow in 0 until snapshot.rows) {
         val x = snapshot.cursorCol * charWidth
@@ -321,6 +342,12 @@ private fun drawTerminal(
         paint.color = DEFAULT_BACKGROUND.toArgb()
         canvas.drawText(composeMode.buffer, x, y + baseline, paint)
     }
+}
+
+/** The cells of each row on screen at the current scroll position. */
+private fun visibleRows(screenState: TerminalScreenState): List<PackedCells?> {
+    val snapshot = screenState.snapshot
+    return (0 until snapshot.rows).map { snapshot.line(screenState.visibleLineIndex(it))?.cells }
 }
 
 /** Draws one row's backgrounds and text, each cell at its visual position. */
