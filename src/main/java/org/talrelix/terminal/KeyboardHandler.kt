@@ -14,10 +14,6 @@ internal class KeyboardHandler(private val terminalEmulator: TerminalEmulatorImp
 
     fun onKeyEvent(event: KeyEvent): Boolean {
         val key = KEYS[event.keyCode]
-        if (event.action == KeyEvent.ACTION_MULTIPLE && event.keyCode == KeyEvent.KEYCODE_UNKNOWN) {
-            send { event.characters.codePoints().forEach { terminalEmulator.dispatchCharacter(0, it) } }
-            return true
-        }
         val unicode = event.getUnicodeChar(event.metaState and (KeyEvent.META_CTRL_MASK or KeyEvent.META_ALT_MASK).inv())
         if (event.action != KeyEvent.ACTION_DOWN) return key != null || unicode != 0
         val modifiers = (if (event.isShiftPressed) SHIFT else 0) or

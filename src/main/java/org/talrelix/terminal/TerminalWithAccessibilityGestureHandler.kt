@@ -76,15 +76,20 @@ internal class TerminalWithAccessibilityGestureHandler(
             dragSelection(down.id, down.position, cellCenter(line, col))
             return
         }
+        // Null when the finger stays down past the long-press timeout.
         val start = withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) {
-            while (true) {
+            var result: Start? = null
+            while (result == null) {
                 val event = awaitPointerEvent()
-                if (event.changes.count { it.pressed } > 1) return@withTimeoutOrNull Start.ZOOM
-                val change = event.changes.firstOrNull { it.id == down.id } ?: return@withTimeoutOrNull Start.TAP
-                if (change.changedToUp()) return@withTimeoutOrNull Start.TAP
-                if ((change.position - down.position).getDistanceSquared() > touchSlopSquared) return@withTimeoutOrNull Start.DRAG
+                val change = event.changes.firstOrNull { it.id == down.id }
+                result = when {
+                    event.changes.count { it.pressed } > 1 -> Start.ZOOM
+                    change == null || change.changedToUp() -> Start.TAP
+                    (change.position - down.position).getDistanceSquared() > touchSlopSquared -> Start.DRAG
+                    else -> null
+                }
             }
-            @Suppress("UNREACHABLE_CODE") null
+            result
         }
         when (start) {
             null -> {
