@@ -26,8 +26,9 @@ internal fun ReviewExitEffect(
     // restored.
     LaunchedEffect(isReviewModeState.value, imeVisible, keyboardEnabled, shouldShowIme) {
         if (isReviewModeState.value) {
-            // Transitioning TO review mode - restore IME when returning
-            restoreAfterReviewState.value = imeVisible
+            // Transitioning TO review mode - restore IME when returning; a later run with the IME
+            // hidden by review keeps the saved true.
+            restoreAfterReviewState.value = restoreAfterReviewState.value || imeVisible
             imeInputViewState.value?.hideIme()
             // Small delay to ensure IME hide completes
             delay(100)

@@ -7,10 +7,9 @@ import android.view.KeyEvent
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.isImeVisible
+import androidx.compose.foundation.layout.ime
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -36,6 +35,7 @@ import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.platform.LocalViewConfiguration
@@ -55,7 +55,6 @@ import kotlinx.coroutines.flow.collectLatest
  * The IME is wanted while both [keyboardEnabled] and [showSoftKeyboard] hold. The controllers are
  * handed to the app through [onScrollController], [onSelectionController] and [onComposeController].
  */
-@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun TerminalWithAccessibility(
     terminalEmulator: TerminalEmulator,
@@ -86,7 +85,8 @@ fun TerminalWithAccessibility(
     val resizeGeneration = remember { AtomicLong() }
     val focusRequester = remember { FocusRequester() }
     val reviewFocusRequester = remember { FocusRequester() }
-    val imeInputViewState = remember { mutableStateOf<ImeInputView?>(null) }
+    val context = LocalContext.current
+    val imeInputViewState = remember { mutableStateOf<ImeInputView?>(ImeInputView(context, emulator, keyboardHandler, composeMode)) }
     val cursorBlinkVisibleState = remember { mutableStateOf(true) }
     val isReviewModeState = remember { mutableStateOf(reviewMode) }
     val restoreAfterReviewState = remember { mutableStateOf(false) }
@@ -111,7 +111,7 @@ fun TerminalWithAccessibility(
     }
     val baseline = -textPaint.fontMetrics.ascent
     val shouldShowIme = keyboardEnabled && showSoftKeyboard
-    val imeVisible = WindowInsets.isImeVisible
+    val imeVisible = WindowInsets.ime.getBottom(density) > 0
     val maxScroll = remember(baseCharHeight) { derivedStateOf { screenState.snapshot.scrollback.size * baseCharHeight } }
 
     val clipboardManager = LocalClipboardManager.current
@@ -194,7 +194,7 @@ fun TerminalWithAccessibility(
 
     Box(modifier.fillMaxSize().onSizeChanged { sizeState.value = it }) {
         AndroidView(
-            factory = { ImeInputView(it, emulator, keyboardHandler, composeMode).also { view -> imeInputViewState.value = view } },
+            factory = { imeInputViewState.value!! },
             modifier = Modifier.size(1.dp).focusRequester(focusRequester),
         )
         Box(

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Typeface
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
@@ -13,6 +14,9 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -61,14 +65,20 @@ internal class TerminalHost(content: ComponentActivity.() -> Unit) {
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TerminalViewTest {
-    private val terminal = TerminalEmulator(24, 80) {} as TerminalEmulatorImpl
+    private val sent = StringBuilder()
+    private val terminal = TerminalEmulator(24, 80) { sent.append(String(it)) } as TerminalEmulatorImpl
+    private val imeShown = mutableListOf<Boolean>()
+    private var review by mutableStateOf(false)
     private var selection: SelectionController? = null
     private var scroll: ScrollController? = null
     private var shown by mutableStateOf(true)
     private val host = TerminalHost {
         setContent {
             if (shown) {
-                TerminalWithAccessibility(terminal, onSelectionController = { selection = it }, onScrollController = { scroll = it })
+                TerminalWithAccessibility(
+                    terminal, onSelectionController = { selection = it }, onScrollController = { scroll = it },
+                    onImeVisibilityChanged = { imeShown += it }, reviewMode = review,
+                )
             }
         }
     }
@@ -115,5 +125,30 @@ class TerminalViewTest {
         idle()
         assertFalse(shadowOf(imm).isSoftInputVisible)
         assertEquals(ImageViewport(0, emptyList(), 1f, 1f, 0L, false), terminal.imageStore.viewport)
+    }
+
+    @Test
+    fun imeAtStartReportedAndBackAfterReview() = with(host) {
+        val imm = shadowOf(activity.getSystemService(InputMethodManager::class.java))
+        assertTrue(imm.isSoftInputVisible)
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_R))
+        idle()
+        assertEquals("r", sent.toString())
+        fun imeInsets(bottom: Int) = ViewCompat.dispatchApplyWindowInsets(
+            view,
+            WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, bottom))
+                .setVisible(WindowInsetsCompat.Type.ime(), bottom > 0).build(),
+        ).also { idle() }
+        imeInsets(300)
+        review = true
+        idle()
+        assertFalse(imm.isSoftInputVisible)
+        imeInsets(0)
+        Thread.sleep(200)
+        review = false
+        idle()
+        assertEquals(listOf(false, true, false), imeShown)
+        assertTrue(imm.isSoftInputVisible)
+        assertTrue(view.find(ImeInputView::class.java)!!.isFocused)
     }
 }
