@@ -3,7 +3,9 @@ package org.talrelix.terminal
 import android.graphics.Rect
 import android.os.Handler
 import android.util.Base64
+import androidx.compose.runtime.mutableIntStateOf
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.util.zip.DeflaterOutputStream
 import java.util.zip.InflaterInputStream
 import kotlin.math.ceil
@@ -14,9 +16,13 @@ import kotlin.math.ceil
  */
 internal class ImageStore(private val handler: Handler) {
     val assets = mutableMapOf<Long, ImageAsset>()
+    /** Changed by each command, so that what reads it is run again. */
+    val changes = mutableIntStateOf(0)
     var viewport: ImageViewport? = null
         private set
     private val decodedSizes = mutableMapOf<ImageAsset, Pair<Int, Int>>()
+    /** The largest rows and columns that each image's placeholders have shown. */
+    private val grids = mutableMapOf<Long, Pair<Int, Int>>()
     private var carry = ByteArray(0)
     private var chunks: Map<Char, String>? = null
     private val payload = StringBuilder()
@@ -66,6 +72,7 @@ internal class ImageStore(private val handler: Handler) {
         } catch (e: IllegalArgumentException) {
             if (quiet >= 2) null else e.message ?: "EINVAL:invalid command"
         }
+        changes.intValue++
         if (reply != null && id != 0L) emulator.reply("\u001b_Gi=$id;$reply\u001b\\".toByteArray())
     }
 
@@ -138,8 +145,10 @@ internal class ImageStore(private val handler: Handler) {
             ?: throw IllegalArgumentException("EINVAL:bad base64 data")
         val format = keys['f']?.toIntOrNull() ?: 32
         val deflated = keys['o'] == "z"
+        // Data that does not inflate or decode is answered as invalid.
+        fun <T> readable(read: () -> T) = try { read() } catch (e: IOException) { throw IllegalArgumentException("EINVAL:${e.message}") }
         if (format != 24 && format != 32 && format != 100) throw IllegalArgumentException("EINVAL:unknown format")
-        if (format == 100 && deflated) bytes = InflaterInputStream(bytes.inputStream()).readBytes()
+        if (format == 100 && deflated) bytes = readable { InflaterInputStream(bytes.inputStream()).readBytes() }
         if (format != 100 && !deflated) {
             bytes = ByteArrayOutputStream().also { out -> DeflaterOutputStream(out).use { it.write(bytes) } }.toByteArray()
         }
@@ -151,7 +160,7 @@ internal class ImageStore(private val handler: Handler) {
             width = bounds.outWidth
             height = bounds.outHeight
         }
-        return ImageSource(ImageBytes(bytes), width, height, format).also { it.decode(1, 1).recycle() }
+        return ImageSource(ImageBytes(bytes), width, height, format).also { readable { it.decode(1, 1) }.recycle() }
     }
 
     /**
@@ -179,8 +188,10 @@ internal class ImageStore(private val handler: Handler) {
                 }
             }
         }
-        val extents = runs.groupBy { it.image }.mapValues { (_, list) ->
-            list.maxOf { it.imageRow } + 1 to list.maxOf { it.imageCol + it.right - it.left }
+        val extents = runs.groupBy { it.image }.mapValues { (image, list) ->
+            val seen = grids[image] ?: (0 to 0)
+            (maxOf(seen.first, list.maxOf { it.imageRow } + 1) to maxOf(seen.second, list.maxOf { it.imageCol + it.right - it.left }))
+                .also { grids[image] = it }
         }
         return rows.indices.map { row ->
             runs.filter { it.row == row }.mapNotNull { run ->

@@ -161,7 +161,9 @@ internal class TerminalEmulatorImpl(
             }
         }
         buffer.putInt(base + 64, if (continuation) 0 else cell.getByte(24).toInt())
-        buffer.putInt(base + 68, rgb(32))
+        // A placeholder's image id given as a 256-colour index is kept as that index.
+        val indexedId = cell.getInt(0) == 0x10EEEE && cell.getByte(32).toInt() and 0x01 != 0
+        buffer.putInt(base + 68, if (indexedId) 0xFF shl 24 or (cell.getByte(33).toInt() and 0xFF) else rgb(32))
         buffer.putInt(base + 72, rgb(36))
         val attrs = cell.getInt(28) and 0x3FFF
         buffer.putInt(base + 76, (attrs and 0x3F) or ((attrs and 0x40) shl 1))

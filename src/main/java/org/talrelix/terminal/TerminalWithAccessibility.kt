@@ -152,12 +152,14 @@ fun TerminalWithAccessibility(
         val generation = resizeGeneration.incrementAndGet()
         emulator.commands.execute { if (generation == resizeGeneration.get()) emulator.resize(rows, cols) }
     }
-    // The image store decodes what the placeholders on screen show; an animation is followed while it plays.
+    // The image store decodes what the placeholders on screen show, again after each graphics command; an
+    // animation is followed while it plays.
     LaunchedEffect(emulator, baseCharWidth, baseCharHeight) {
         snapshotFlow {
             val slices = emulator.imageStore.slices(visibleRows(screenState)).flatten()
-            ImageViewport(screenState.visibleLineIndex(0), slices, baseCharWidth, baseCharHeight, 0L)
-        }.collectLatest { viewport ->
+            ImageViewport(screenState.visibleLineIndex(0), slices, baseCharWidth, baseCharHeight, 0L) to
+                emulator.imageStore.changes.intValue
+        }.collectLatest { (viewport) ->
             while (true) {
                 emulator.imageStore.updateViewport(viewport.copy(now = SystemClock.uptimeMillis()))
                 if (viewport.slices.none { it.asset.playing }) break

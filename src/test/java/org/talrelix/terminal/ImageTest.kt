@@ -31,16 +31,15 @@ class ImageTest {
         val colors = listOf(Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW)
         val rgba = colors.flatMap { listOf(Color.red(it), Color.green(it), Color.blue(it), 255) }.map { it.toByte() }
         val data = Base64.encodeToString(deflate(rgba.toByteArray()), Base64.NO_WRAP)
-        terminal.writeInput(
-            ("\u001b_Ga=T,f=32,s=2,v=2,i=7,o=z,m=1;${data.take(8)}\u001b\\\u001b_Gm=0;${data.drop(8)}\u001b\\" +
-                "\u001b[38;2;0;0;7m" + placeholder(0, 0) + placeholder(0, 1) + "\r\n" + placeholder(1, 0) + placeholder(1, 1))
-                .toByteArray(),
-        )
+        terminal.writeInput(("\u001b[38;2;0;0;7m" + placeholder(0, 0) + placeholder(0, 1) + "\r\n" + placeholder(1, 0) + placeholder(1, 1)).toByteArray())
         host.draw()
-        with(host) {
-            val bitmap = draw()
-            colors.forEachIndexed { index, color ->
-                val pixel = bitmap.cell(index / 2, index % 2)
+        // The image comes after its placeholders, then its second row is erased: the first keeps its scale.
+        for ((shown, text) in listOf(4 to "\u001b_Ga=T,f=32,s=2,v=2,i=7,o=z,m=1;${data.take(8)}\u001b\\\u001b_Gm=0;${data.drop(8)}\u001b\\", 2 to "\u001b[2K")) {
+            terminal.writeInput(text.toByteArray())
+            host.draw()
+            val bitmap = host.draw()
+            colors.take(shown).forEachIndexed { index, color ->
+                val pixel = with(host) { bitmap.cell(index / 2, index % 2) }
                 for (channel in listOf(Color::red, Color::green, Color::blue)) assertEquals(channel(color).toFloat(), channel(pixel).toFloat(), 48f)
             }
         }
@@ -54,9 +53,14 @@ class ImageTest {
         val terminal = emulator(
             5, 20, output,
             apc("a=t,f=100,i=3", "not a png".toByteArray()) + apc("a=t,f=24,s=2,v=1,i=4", byteArrayOf(-1, 0, 0, -1, 0, 0)) +
-                apc("a=f,i=4,c=1,x=1,s=1,v=1,X=1,f=32", byteArrayOf(0, 0, -1, 0)),
+                apc("a=f,i=4,c=1,x=1,s=1,v=1,X=1,f=32", byteArrayOf(0, 0, -1, 0)) +
+                apc("a=t,f=32,s=1,v=1,o=z,i=211", ByteArray(4)) + "after\u001b[38;5;42m" + placeholder(0, 0),
         )
         assertEquals("\u001b_Gi=3;EINVAL:invalid image\u001b\\", String(output[0]))
+        assertTrue(String(output.last()).startsWith("\u001b_Gi=211;EINVAL:"))
+        val row = TerminalScreenState(terminal).snapshot.lines[0].cells
+        assertEquals("after", row.text().trimEnd())
+        assertEquals(42L, row.placeholderImage(5))
         val frame = terminal.imageStore.assets[4]!!.frames[1].decode(2, 1)
         assertEquals(Color.RED, frame.getPixel(0, 0))
         assertEquals(Color.TRANSPARENT, frame.getPixel(1, 0))
