@@ -226,8 +226,10 @@ fun TerminalWithAccessibility(
                             textPaint.color = HANDLE_COLOR
                             for ((line, col) in listOf(range.getStartPosition(), range.getEndPosition())) {
                                 val row = line - screenState.visibleLineIndex(0)
+                                val cells = screenState.snapshot.line(line)?.cells
+                                val visual = cells?.let { textPaint.shaped(it)?.visualColumn(col) } ?: col
                                 native.drawCircle(
-                                    (col + 0.5f) * baseCharWidth, (row + 1.5f) * baseCharHeight, baseCharHeight / 2, textPaint,
+                                    (visual + 0.5f) * baseCharWidth, (row + 1.5f) * baseCharHeight, baseCharHeight / 2, textPaint,
                                 )
                             }
                         }
@@ -381,6 +383,9 @@ private fun drawRow(
         paint.textSkewX = if (flags and 0x08 != 0) -0.25f else 0f
         paint.isUnderlineText = flags and 0x06 != 0
         paint.isStrikeThruText = flags and 0x80 != 0
-        cells.draw(canvas, col, x, y + baseline, paint, width * charWidth)
+        // A mirrored character of a right-to-left run is drawn in place of the cell's own.
+        val mirror = shaped?.mirrors?.get(col) ?: 0
+        if (mirror != 0) canvas.drawText(String(Character.toChars(mirror)), x, y + baseline, paint)
+        else cells.draw(canvas, col, x, y + baseline, paint, width * charWidth)
     }
 }

@@ -1,5 +1,6 @@
 package org.talrelix.terminal
 
+import android.os.SystemClock
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.exponentialDecay
@@ -118,10 +119,11 @@ internal class TerminalWithAccessibilityGestureHandler(
         return line to (textPaint.shaped(cells)?.logicalColumn(visual.coerceAtMost(cells.size - 1)) ?: visual)
     }
 
-    private fun cellCenter(line: Int, col: Int) = Offset(
-        (col + 0.5f) * baseCharWidth,
-        (line - screenState.visibleLineIndex(0) + 0.5f) * baseCharHeight,
-    )
+    /** The centre of the cell of [line] and logical column [col], at its visual column. */
+    private fun cellCenter(line: Int, col: Int): Offset {
+        val visual = screenState.getSnapshot().line(line)?.cells?.let { textPaint.shaped(it)?.visualColumn(col) } ?: col
+        return Offset((visual + 0.5f) * baseCharWidth, (line - screenState.visibleLineIndex(0) + 0.5f) * baseCharHeight)
+    }
 
     /** The selection end whose handle (below the start's or the end's cell) is under [position]. */
     private fun selectionHandleAt(position: Offset): Pair<Int, Int>? {
@@ -164,8 +166,9 @@ internal class TerminalWithAccessibilityGestureHandler(
         val inset = 8f * density
         var velocity = 0f
         var target = anchor
-        fun extend() {
-            val (line, col) = cellAt(target)
+        // Each cell extended to is recorded at [time], on the pointer events' clock.
+        fun extend(time: Long) {
+            val (line, col) = cellAt(target).also { filter.record(it, time) }
             selectionManager.extendTo(line, col, screenState.getSnapshot())
         }
         showMagnifierState.value = true
@@ -184,8 +187,7 @@ internal class TerminalWithAccessibilityGestureHandler(
                 selectionHandleDragPosition(change.position, downPosition, anchor, width, height, inset),
                 width, height, inset, 4 * inset,
             )
-            extend()
-            filter.record(cellAt(target), change.uptimeMillis)
+            extend(change.uptimeMillis)
             magnifierFingerPositionState.value = change.position
             magnifierTargetPositionState.value = target
             velocity = selectionAutoScrollVelocity(change.position.y, height, 2 * baseCharHeight)
@@ -193,7 +195,7 @@ internal class TerminalWithAccessibilityGestureHandler(
                 scrollJob.element = coroutineScope.launch {
                     while (velocity != 0f) {
                         screenState.scrollBy(velocity.sign.toInt())
-                        extend()
+                        extend(SystemClock.uptimeMillis())
                         delay((1000 / abs(velocity)).toLong())
                     }
                 }

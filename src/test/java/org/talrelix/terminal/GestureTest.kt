@@ -75,17 +75,40 @@ class GestureTest {
     @Test
     fun longPressDragSelects() {
         time = SystemClock.uptimeMillis()
-        write("alpha beta gamma")
-        touch(MotionEvent.ACTION_DOWN, 0.5f, 1.5f)
-        // The long-press timeout runs on real time.
-        repeat(ViewConfiguration.getLongPressTimeout() / 50 + 10) {
-            if (!selection!!.isSelectionActive) Thread.sleep(100).also { idle() }
+        fun longPress(row: Float, col: Float) {
+            touch(MotionEvent.ACTION_DOWN, row, col)
+            // The long-press timeout runs on real time.
+            repeat(ViewConfiguration.getLongPressTimeout() / 50 + 10) {
+                if (!selection!!.isSelectionActive) Thread.sleep(100).also { idle() }
+            }
+            assertTrue(selection!!.isSelectionActive)
         }
-        assertTrue(selection!!.isSelectionActive)
+        write("alpha beta gamma")
+        longPress(0.5f, 1.5f)
         touch(MotionEvent.ACTION_MOVE, 0.5f, 5.4f)
         touch(MotionEvent.ACTION_MOVE, 0.5f, 8.4f)
         touch(MotionEvent.ACTION_UP, 0.5f, 8.4f)
         assertEquals("lpha bet", selection!!.copySelection())
+        // Held at the top edge, the selection grows with the scroll and keeps its end on lift.
+        write((1..40).joinToString("\r\n", "\r\n"))
+        longPress(0.5f, 0.5f)
+        touch(MotionEvent.ACTION_MOVE, 0.1f, 0.5f)
+        repeat(10) { Thread.sleep(50).also { idle() } }
+        touch(MotionEvent.ACTION_UP, 0.1f, 0.5f)
+        assertTrue(selection!!.copySelection().lines().size > 5)
+    }
+
+    @Test
+    fun handleOnRightToLeftRowGrabbed() {
+        time = SystemClock.uptimeMillis()
+        write("go \u05d0\u05d1\u05d2\u05d3\u05d4 now\u001b[1;4H")
+        selection!!.startSelection()
+        selection!!.moveSelectionLeft()
+        // Logical columns 3 and 4 stand at visual 7 and 6: the handle under column 7 is dragged to the row's start.
+        touch(MotionEvent.ACTION_DOWN, 1.5f, 7.5f)
+        touch(MotionEvent.ACTION_MOVE, 1.5f, 1f)
+        touch(MotionEvent.ACTION_UP, 1.5f, 1f)
+        assertEquals("go \u05d0\u05d1", selection!!.copySelection())
     }
 
     @Test

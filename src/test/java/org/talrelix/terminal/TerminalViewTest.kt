@@ -101,6 +101,21 @@ class TerminalViewTest {
     }
 
     @Test
+    fun rightToLeftRowMirroredWithHandlesAtVisualColumns() = with(host) {
+        write("go \u05d0(\u05d1 now\r\nabcd)\u001b[1;4H")
+        // Column 4's ink centre: the mirrored "(" of the right-to-left run is drawn as the ")" below it.
+        fun Bitmap.inkX(row: Int) = ((4 * charWidth).toInt() until (5 * charWidth).toInt()).flatMap { x ->
+            ((row * charHeight).toInt() until ((row + 1) * charHeight).toInt()).map { x to Color.red(getPixel(x, it)) }
+        }.let { ink -> ink.sumOf { it.first * it.second }.toFloat() / ink.sumOf { it.second } }
+        val mirrored = draw()
+        assertEquals(mirrored.inkX(1), mirrored.inkX(0), 0.2f)
+        // Logical columns 3 and 4 stand at visual 5 and 4; a handle lies under visual column 5.
+        selection!!.startSelection()
+        selection!!.moveSelectionLeft()
+        assertTrue(Color.blue(draw().getPixel((6.2f * charWidth).toInt(), (1.5f * charHeight).toInt())) > 200)
+    }
+
+    @Test
     fun blinkingCursor() = with(host) {
         write("\u001b[?12hX")
         assertEquals(Color.WHITE, draw().cell(0, 1))
