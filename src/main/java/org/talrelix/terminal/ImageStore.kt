@@ -21,7 +21,7 @@ internal class ImageStore(private val handler: Handler) {
     var viewport: ImageViewport? = null
         private set
     private val decodedSizes = mutableMapOf<ImageAsset, Pair<Int, Int>>()
-    /** The largest rows and columns that each image's placeholders have shown. */
+    /** The largest rows and columns that each image's placeholders have shown since it was sent. */
     private val grids = mutableMapOf<Long, Pair<Int, Int>>()
     private var carry = ByteArray(0)
     private var chunks: Map<Char, String>? = null
@@ -85,6 +85,7 @@ internal class ImageStore(private val handler: Handler) {
             "t", "T" -> {
                 val source = source(keys, data)
                 assets.remove(id)?.presentation?.publish(null, null)
+                grids.remove(id)
                 assets[id] = ImageAsset(mutableListOf(ImageFrame(source, width = source.width, height = source.height)), ImagePresentation(handler))
             }
             "f" -> {
@@ -129,7 +130,7 @@ internal class ImageStore(private val handler: Handler) {
                 }
                 if (int('r') > 0 && keys.containsKey('z')) setGap(asset, int('r'), int('z'))
             }
-            "d" -> (if (id != 0L) listOfNotNull(assets.remove(id)) else assets.values.toList().also { assets.clear() })
+            "d" -> (if (id != 0L) listOfNotNull(assets.remove(id)).also { grids.remove(id) } else assets.values.toList().also { assets.clear(); grids.clear() })
                 .forEach { it.presentation.publish(null, null) }
         }
     }

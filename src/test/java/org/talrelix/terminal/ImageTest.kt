@@ -43,6 +43,11 @@ class ImageTest {
                 for (channel in listOf(Color::red, Color::green, Color::blue)) assertEquals(channel(color).toFloat(), channel(pixel).toFloat(), 48f)
             }
         }
+        // Deleted, sent again and placed on one cell: its old grid is forgotten, the whole image fills the cell.
+        terminal.writeInput("\u001b[2J\u001b[H\u001b_Ga=d,i=7,q=1\u001b\\\u001b_Ga=t,f=32,s=2,v=2,i=7,o=z,q=1;$data\u001b\\${placeholder(0, 0)}".toByteArray())
+        host.draw()
+        val blue = host.draw().getPixel((host.charWidth / 4).toInt(), (host.charHeight * 3 / 4).toInt())
+        assertTrue(Color.blue(blue) - Color.red(blue) > 128)
         assertEquals("\u001b_Gi=7;OK\u001b\\", String(output.single()))
         host.close()
     }
