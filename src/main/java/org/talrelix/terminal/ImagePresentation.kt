@@ -33,9 +33,9 @@ class ImagePresentation(private val handler: Handler) {
         if (old.drawable !== drawable) {
             handler.post {
                 AnimatedImage.stop(old.drawable)
-                // Start only if no later publish replaced this frame before the post ran, so a
-                // stale drawable is never animated.
-                if (frame === next && drawable != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                // Start only if no later publish replaced this drawable before the post ran, so a
+                // stale drawable is never animated; a bitmap-only swap keeps it.
+                if (frame.drawable === drawable && drawable != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     AnimatedImage.start(drawable, handler) { redraw++ }
                 }
             }

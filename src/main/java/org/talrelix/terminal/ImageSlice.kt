@@ -59,8 +59,11 @@ internal data class ImageSlice(
                 (row - sourceRow) * cellHeight + offsetY - crop.top * scaleY
             )
             canvas.scale(scaleX, scaleY)
+            // In asset pixels the crop is the target box, so pixels outside it never show, as on the
+            // bitmap path.
+            canvas.clipRect(crop)
             // Bounds are the full asset size; the scale above maps asset pixels onto the slice, so
-            // the crop is shown through the clip.
+            // the crop is shown through the clips.
             drawable.setBounds(0, 0, asset.width, asset.height)
             drawable.draw(canvas)
             canvas.restore()
