@@ -8,12 +8,12 @@ import kotlinx.coroutines.delay
  * cursor blinks, toggles its visibility every 500ms.
  */
 internal suspend fun cursorBlinkCollector(
-    config: Triple<Boolean, Boolean, Pair<Int, Int>>,
+    cursorState: Triple<Boolean, Boolean, Pair<Int, Int>>,
     cursorBlinkVisibleState: MutableState<Boolean>,
 ) {
     // Position is ignored here but part of the key, so a cursor move restarts the cycle from
     // visible.
-    val (cursorVisible, stateCursorBlink, _) = config
+    val (cursorVisible, cursorBlink, _) = cursorState
 
     if (!cursorVisible) {
         // Cursor is hidden - keep it hidden/not blinking
@@ -24,7 +24,7 @@ internal suspend fun cursorBlinkCollector(
     // Cursor is visible - enable cursor visibility
     cursorBlinkVisibleState.value = true
 
-    if (!stateCursorBlink) {
+    if (!cursorBlink) {
         // No blinking - cursor is solid (visible)
         return
     }

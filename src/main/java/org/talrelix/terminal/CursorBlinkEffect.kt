@@ -30,9 +30,9 @@ internal fun CursorBlinkEffect(
                 snapshot.cursorRow to snapshot.cursorCol,
             )
         }
-            .collectLatest { config ->
+            .collectLatest { cursorState ->
                 // collectLatest cancels previous blink animation if cursor state changes
-                cursorBlinkCollector(config, cursorBlinkVisibleState)
+                cursorBlinkCollector(cursorState, cursorBlinkVisibleState)
             }
     }
 }

@@ -8,11 +8,11 @@ import kotlinx.coroutines.delay
  * text before the cursor to the current [ImeInputView] for validation.
  */
 internal suspend fun cursorContextCollector(
-    displayInfo: Triple<*, *, String>,
+    cursorContext: Triple<*, *, String>,
     imeInputViewState: MutableState<ImeInputView?>,
 ) {
     // Taken before the delay, so the text validated is the one from this emission.
-    val textBeforeCursor = displayInfo.third
+    val textBeforeCursor = cursorContext.third
     // Debounce before validating the IME's cursor context.
     delay(300)
 

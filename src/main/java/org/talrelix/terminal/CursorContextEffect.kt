@@ -29,9 +29,9 @@ internal fun CursorContextEffect(
             // unchanged, so the debounce restarts only on a real change.
             Triple(snapshot.cursorRow, snapshot.cursorCol, snapshot.textBeforeCursor())
         }
-            .collectLatest { displayInfo ->
+            .collectLatest { cursorContext ->
                 // collectLatest cancels previous validation if cursor position changes again
-                cursorContextCollector(displayInfo, imeInputViewState)
+                cursorContextCollector(cursorContext, imeInputViewState)
             }
     }
 }

@@ -91,7 +91,7 @@ internal data class ImageFrame(
         foreground?.let { child ->
             val sx = w.toFloat() / width
             val sy = h.toFloat() / height
-            val source = child.decode(
+            val decoded = child.decode(
                 maxOf(1, ceil(child.width * sx).toInt()),
                 maxOf(1, ceil(child.height * sy).toInt()),
             )
@@ -99,10 +99,10 @@ internal data class ImageFrame(
             // differ because of the ceil rounding above.
             val crop = sourceRect?.let {
                 Rect(
-                    it.left * source.width / child.width,
-                    it.top * source.height / child.height,
-                    it.right * source.width / child.width,
-                    it.bottom * source.height / child.height,
+                    it.left * decoded.width / child.width,
+                    it.top * decoded.height / child.height,
+                    it.right * decoded.width / child.width,
+                    it.bottom * decoded.height / child.height,
                 )
             }
             val cw = sourceRect?.width() ?: child.width
@@ -111,10 +111,10 @@ internal data class ImageFrame(
             // background.
             if (replace) paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC)
             canvas.drawBitmap(
-                source, crop,
+                decoded, crop,
                 RectF(x * sx, y * sy, (x + cw) * sx, (y + ch) * sy), paint,
             )
-            source.recycle()
+            decoded.recycle()
         }
         return out
     }

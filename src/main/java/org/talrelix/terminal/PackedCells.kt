@@ -40,7 +40,7 @@ class PackedCells private constructor(
      */
     fun needsShaping(): Boolean {
         if (measuredSizeAndScript.isNaN()) {
-            var positions = false
+            var complex = false
 
             var i = 0
             while (i < text.size) {
@@ -50,14 +50,14 @@ class PackedCells private constructor(
                     direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT ||
                     direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC
                 ) {
-                    positions = true
+                    complex = true
                     break
                 }
 
                 i += Character.charCount(codePoint)
             }
 
-            measuredSizeAndScript = if (positions) {
+            measuredSizeAndScript = if (complex) {
                 Float.NEGATIVE_INFINITY
             } else {
                 Float.POSITIVE_INFINITY

@@ -16,9 +16,9 @@ data class SelectionRange(
 
         // Single-row selections use the column bounds directly, independent of drag direction.
         if (startRow == endRow) {
-            val startCol2 = minOf(startCol, endCol)
-            val endCol2 = maxOf(startCol, endCol)
-            return col in startCol2..endCol2
+            val minCol = minOf(startCol, endCol)
+            val maxCol = maxOf(startCol, endCol)
+            return col in minCol..maxCol
         }
 
         return when (row) {
