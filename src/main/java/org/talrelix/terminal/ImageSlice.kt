@@ -44,8 +44,8 @@ internal data class ImageSlice(
             canvas.clipRect(
                 left * cellWidth,
                 row * cellHeight,
-                (right).toFloat() * cellWidth,
-                ((row + 1).toFloat()) * cellHeight
+                right * cellWidth,
+                (row + 1) * cellHeight
             )
             // Animated: stretch the whole asset into the slice box so the
             // crop/offset geometry maps onto a drawable whose bounds are the
@@ -86,7 +86,7 @@ internal data class ImageSlice(
             this.left * cellWidth,
             row * cellHeight,
             right * cellWidth,
-            (row + 1).toFloat() * cellHeight
+            (row + 1) * cellHeight
         )
         // Second clip trims to the target box, so pixels outside the crop never show even when the
         // cells are wider.

@@ -45,7 +45,7 @@ internal data class ImageSource(
         val outWidth = (width + sample - 1) / sample
         val outHeight = (height + sample - 1) / sample
         val pixels = IntArray(outWidth * outHeight)
-        val input = stream().let { it as? BufferedInputStream ?: BufferedInputStream(it, 4096) }
+        val input = BufferedInputStream(stream(), 4096)
 
         input.use {
             for (row in 0 until height) {

@@ -1,5 +1,6 @@
 package org.talrelix.terminal
 
+import android.graphics.BitmapFactory
 import android.graphics.Rect
 import android.os.Handler
 import android.util.Base64
@@ -156,8 +157,8 @@ internal class ImageStore(private val handler: Handler) {
         var width = keys['s']?.toIntOrNull() ?: 0
         var height = keys['v']?.toIntOrNull() ?: 0
         if (format == 100) {
-            val bounds = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
+            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
             width = bounds.outWidth
             height = bounds.outHeight
         }

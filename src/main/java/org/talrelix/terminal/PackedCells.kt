@@ -99,12 +99,11 @@ class PackedCells private constructor(
     fun getShapingRetentionBytes(): Int {
         // The constant 128 stands for object and array overhead; the placeholder map is not
         // counted.
-        val bytes = 128 +
+        return 128 +
             text.size * 2 +
             offsets.size * 4 +
             colors.size * 4 +
             attributes.size * 4
-        return bytes
     }
 
     @RequiresApi(31)
@@ -512,8 +511,7 @@ class PackedCells private constructor(
                 }
             }
 
-            val packedText = text.toString().toCharArray()
-            return PackedCells(packedText, offsets, colors, attributes)
+            return PackedCells(text.toString().toCharArray(), offsets, colors, attributes)
         }
 
         fun empty(columns: Int, fg: Color, bg: Color) = PackedCells(

@@ -1,6 +1,7 @@
 package org.talrelix.terminal
 
 import android.graphics.Canvas
+import android.graphics.Paint
 import android.graphics.Typeface
 import android.os.SystemClock
 import android.view.KeyEvent
@@ -290,10 +291,10 @@ private fun drawMagnifier(
     canvas.restore()
     val cell = magnifiedCellBounds(target, charWidth, charHeight, source, MAGNIFIER_SCALE)
     paint.color = HANDLE_COLOR
-    paint.style = android.graphics.Paint.Style.STROKE
+    paint.style = Paint.Style.STROKE
     canvas.drawRect(cell.left, cell.top, cell.right, cell.bottom, paint)
     canvas.drawRect(0f, 0f, loupe, loupe, paint)
-    paint.style = android.graphics.Paint.Style.FILL
+    paint.style = Paint.Style.FILL
     canvas.restore()
 }
 

@@ -20,7 +20,7 @@ import androidx.compose.ui.input.pointer.PointerId
 import androidx.compose.ui.input.pointer.changedToUp
 import androidx.compose.ui.input.pointer.util.VelocityTracker
 import androidx.compose.ui.platform.ViewConfiguration
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
  */
 internal class TerminalWithAccessibilityGestureHandler(
     private val density: Float,
-    private val scrollJob: Ref.ObjectRef<Job?>,
+    private val scrollJob: AtomicReference<Job?>,
     private val tapTracker: TapTracker,
     private val viewConfiguration: ViewConfiguration,
     private val touchSlopSquared: Float,
@@ -69,7 +69,7 @@ internal class TerminalWithAccessibilityGestureHandler(
 
     suspend fun AwaitPointerEventScope.detectGestures() {
         val down = awaitFirstDown(requireUnconsumed = false)
-        scrollJob.element?.cancel()
+        scrollJob.get()?.cancel()
         selectionHandleAt(down.position)?.let { (line, col) ->
             down.consume()
             isDraggingHandleState.value = true
@@ -191,18 +191,18 @@ internal class TerminalWithAccessibilityGestureHandler(
             magnifierFingerPositionState.value = change.position
             magnifierTargetPositionState.value = target
             velocity = selectionAutoScrollVelocity(change.position.y, height, 2 * baseCharHeight)
-            if (velocity != 0f && scrollJob.element?.isActive != true) {
-                scrollJob.element = coroutineScope.launch {
+            if (velocity != 0f && scrollJob.get()?.isActive != true) {
+                scrollJob.set(coroutineScope.launch {
                     while (velocity != 0f) {
                         screenState.scrollBy(velocity.sign.toInt())
                         extend(SystemClock.uptimeMillis())
                         delay((1000 / abs(velocity)).toLong())
                     }
-                }
+                })
             }
         }
         velocity = 0f
-        scrollJob.element?.cancel()
+        scrollJob.get()?.cancel()
         selectionManager.endSelection()
         showMagnifierState.value = false
         isDraggingHandleState.value = false
@@ -236,7 +236,7 @@ internal class TerminalWithAccessibilityGestureHandler(
             return
         }
         val velocity = tracker.calculateVelocity().y
-        scrollJob.element = coroutineScope.launch {
+        scrollJob.set(coroutineScope.launch {
             try {
                 scrollOffset.snapTo(offset)
                 scrollOffset.updateBounds(0f, screenState.getSnapshot().scrollback.size * baseCharHeight)
@@ -244,7 +244,7 @@ internal class TerminalWithAccessibilityGestureHandler(
             } finally {
                 isUserScrollingState.value = false
             }
-        }
+        })
     }
 
     private fun scrollTo(offset: Float) {

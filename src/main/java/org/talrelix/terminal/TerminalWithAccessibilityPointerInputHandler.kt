@@ -13,7 +13,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.platform.ViewConfiguration
 import androidx.compose.ui.unit.Density
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 
@@ -59,7 +59,7 @@ internal class TerminalWithAccessibilityPointerInputHandler(
         val touchSlopSquared =
             viewConfiguration.touchSlop * viewConfiguration.touchSlop
         // Holds the current scroll job, shared across gestures.
-        val scrollJob = Ref.ObjectRef<Job?>()
+        val scrollJob = AtomicReference<Job?>()
 
         // This scope outlives single gestures, so work launched from it, such as a scroll job, can
         // keep running after the finger lifts until the pointer input is cancelled.
